@@ -1,7 +1,8 @@
 package es.ralsalio.iglesiadelpuente;
 
 final class ApiConfig {
-    static final String BASE_URL = "https://api-host.example/";
+    /** The system property "iglesiadelpuente.api.base" points runs at another server. */
+    static final String BASE_URL = System.getProperty("iglesiadelpuente.api.base", "https://api-host.example/");
     static final String CONTENT_URL = BASE_URL + "api.php?action=content";
     static final String TRACK_APP_EVENT_URL = BASE_URL + "api.php?action=track_app_event";
     static final String REGISTER_DEVICE_URL = BASE_URL + "api.php?action=register_device";

@@ -21,6 +21,7 @@ interface ScreenHost {
     void deleteDownloadedSermon(Sermon sermon);
     void confirmCancelDownload(Sermon sermon);
     void shareSermon(Sermon sermon);
+    void showSermonDetails(Sermon sermon);
     void renderSermons();
     void clearHistory();
     void renderCurrentScreen();
