@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import cms.CmsServer;
 
@@ -154,6 +157,43 @@ class AppHarness extends ExternalResource {
         if (view == null) throw new AssertionError("No view shows " + label + " in " + texts(root));
         view.performClick();
         idle();
+    }
+
+    /** Opens the card menu of the listed sermon and picks an entry; the caller idles. */
+    static void cardMenu(MainActivity activity, String sermonId, String entry) {
+        card(activity, sermonId).findViewById(R.id.sermon_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("No menu entry " + entry);
+    }
+
+    /** The ids of the listed sermon cards, in order. */
+    static List<String> cardIds(MainActivity activity) {
+        List<String> ids = new ArrayList<>();
+        ViewGroup list = activity.listContainer();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == R.id.sermon_card) ids.add((String) list.getChildAt(i).getTag());
+        }
+        return ids;
+    }
+
+    /** The child of the list that shows the text somewhere inside it. */
+    static View listChildWith(MainActivity activity, String text) {
+        ViewGroup list = activity.listContainer();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        throw new AssertionError("Nothing shows " + text);
+    }
+
+    static View screen(MainActivity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     /** The list card bound to the sermon, or null. */
