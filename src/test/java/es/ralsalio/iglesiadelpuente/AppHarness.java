@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -99,19 +100,17 @@ class AppHarness extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper's due tasks until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper's due tasks until the condition holds, for about ten seconds of real
+     * time. It parks rather than sleeps: Robolectric turns Thread.sleep into a move of its clock.
+     */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        for (int round = 0; round < 1000; round++) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException error) {
-                throw new AssertionError(error);
-            }
+            LockSupport.parkNanos(10_000_000L);
         }
+        throw new AssertionError("Timed out waiting");
     }
 
     /** Moves the Android clock on, running what falls due. */

@@ -31,8 +31,10 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         MainActivity activity = app.launch();
-        long until = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < until) AppHarness.waitUntil(() -> true);  // thumbnails
+        for (int round = 0; round < 150; round++) {  // lets the thumbnails arrive
+            AppHarness.idle();
+            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000L);
+        }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
