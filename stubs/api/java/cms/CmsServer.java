@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -40,6 +41,8 @@ public final class CmsServer {
     private final byte[] content;
     private final String etag;
     private final Map<String, List<String>> records = new HashMap<>();
+    /** Milliseconds of pause after each 16 KiB of audio, as a slow network would give. */
+    public volatile int audioPauseMs;
 
     private CmsServer(int port, Path contentFile) throws Exception {
         content = Files.readAllBytes(contentFile);
@@ -107,7 +110,20 @@ public final class CmsServer {
         String name = exchange.getRequestURI().getPath().substring("/media/".length());
         if (name.endsWith(".wav")) {
             String seconds = query(exchange.getRequestURI(), "seconds");
-            send(exchange, 200, "audio/wav", silentWav(seconds.isEmpty() ? 60 : Integer.parseInt(seconds)));
+            byte[] wav = silentWav(seconds.isEmpty() ? 60 : Integer.parseInt(seconds));
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, wav.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = 0; at < wav.length; at += 16384) {
+                    out.write(wav, at, Math.min(16384, wav.length - at));
+                    out.flush();
+                    if (audioPauseMs > 0) LockSupport.parkNanos(audioPauseMs * 1_000_000L);
+                }
+            } catch (IOException closedByClient) {
+                // A player that reads only the header closes the connection early.
+            } finally {
+                exchange.close();
+            }
         } else if (name.endsWith(".png")) {
             send(exchange, 200, "image/png", plainPng(name.hashCode()));
         } else {
@@ -209,8 +225,6 @@ public final class CmsServer {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
-        } catch (IOException closedByClient) {
-            // A player that reads only the header closes the connection early.
         } finally {
             exchange.close();
         }

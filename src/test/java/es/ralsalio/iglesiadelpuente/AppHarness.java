@@ -136,10 +136,11 @@ class AppHarness extends ExternalResource {
         }
     }
 
-    /** The first shown view under root whose text or description is the given one. */
+    /** The first shown view under root whose text, hint or description is the given one. */
     static View find(View root, String label) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof TextView && (label.equals(((TextView) root).getText().toString())
+                || label.equals(String.valueOf(((TextView) root).getHint())))) return root;
         if (label.equals(root.getContentDescription())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
