@@ -11,21 +11,19 @@ import com.google.common.util.concurrent.ListenableFuture;
 /** A controller that also browses the library of a MediaLibraryService's session. */
 public final class MediaBrowser extends MediaController {
     public static final class Builder {
-        private final Context context;
         private final SessionToken token;
 
         public Builder(Context context, SessionToken token) {
-            this.context = context;
             this.token = token;
         }
 
         public ListenableFuture<MediaBrowser> buildAsync() {
-            return connect(new MediaBrowser(context), token);
+            return connect(new MediaBrowser(), token);
         }
     }
 
-    private MediaBrowser(Context context) {
-        super(context, new Listener() {
+    private MediaBrowser() {
+        super(new Listener() {
         });
     }
 

@@ -35,13 +35,11 @@ public class MediaController implements Player {
     }
 
     public static final class Builder {
-        private final Context context;
         private final SessionToken token;
         private Listener listener = new Listener() {
         };
 
         public Builder(Context context, SessionToken token) {
-            this.context = context;
             this.token = token;
         }
 
@@ -51,7 +49,7 @@ public class MediaController implements Player {
         }
 
         public ListenableFuture<MediaController> buildAsync() {
-            return connect(new MediaController(context, listener), token);
+            return connect(new MediaController(listener), token);
         }
     }
 
@@ -61,14 +59,15 @@ public class MediaController implements Player {
     SessionCommands allowed = SessionCommands.EMPTY;
     final List<Player.Listener> playerListeners = new ArrayList<>();
 
-    MediaController(Context context, Listener listener) {
+    MediaController(Listener listener) {
         this.listener = listener;
-        this.info = new MediaSession.ControllerInfo(context.getPackageName());
+        this.info = new MediaSession.ControllerInfo();
     }
 
     static <T extends MediaController> ListenableFuture<T> connect(T controller, SessionToken token) {
         SettableFuture<T> future = SettableFuture.create();
         MediaSessionService.whenRunning(token.serviceClassName, service -> {
+            if (future.isCancelled()) return;
             MediaSession session = service.onGetSession(controller.info);
             if (session == null) {
                 future.setException(new SecurityException("La sesión rechazó la conexión"));

@@ -14,15 +14,9 @@ import java.util.List;
 
 /** A player shared with controllers in this process; their requests reach the callback. */
 public class MediaSession {
+    /** Names one connected controller to the callback. */
     public static final class ControllerInfo {
-        private final String packageName;
-
-        ControllerInfo(String packageName) {
-            this.packageName = packageName;
-        }
-
-        public String getPackageName() {
-            return packageName;
+        ControllerInfo() {
         }
     }
 
