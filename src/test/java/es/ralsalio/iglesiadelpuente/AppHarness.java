@@ -162,6 +162,11 @@ class AppHarness extends ExternalResource {
     /** Opens the card menu of the listed sermon and picks an entry; the caller idles. */
     static void cardMenu(MainActivity activity, String sermonId, String entry) {
         card(activity, sermonId).findViewById(R.id.sermon_more).performClick();
+        pick(entry);
+    }
+
+    /** Picks an entry of the popup menu shown last. */
+    static void pick(String entry) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu menu = popup.getMenu();
         for (int i = 0; i < menu.size(); i++) {
