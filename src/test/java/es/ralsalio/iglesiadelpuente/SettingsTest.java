@@ -8,9 +8,11 @@ import static es.ralsalio.iglesiadelpuente.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +108,15 @@ public class SettingsTest {
         String second = stored.getString("fcm_token", "");
         assertNotEquals(first, second);
         assertTrue(app.cms.records("register_device").get(1).contains(second));
+    }
+
+    @Test
+    public void aStartWithNotificationsOnAsksForTheirPermissionAndWithThemOffAsksNothing() {
+        MainActivity asked = app.launch();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(asked).getLastRequestedPermission().requestedPermissions[0]);
+        new UserPreferences(RuntimeEnvironment.getApplication()).setNotificationsEnabled(false);
+        assertNull(shadowOf(app.launch()).getLastRequestedPermission());
     }
 
     @Test
