@@ -46,6 +46,12 @@ final class UserPreferences {
     private volatile Set<String> cachedFavorites;
     private volatile Set<String> cachedHistory;
     /**
+     * Counts the listener's clears, so a read that loaded a set before a clear does not keep it.
+     * Only the listener, which runs on the main thread, changes them.
+     */
+    private volatile int favoritesGeneration;
+    private volatile int historyGeneration;
+    /**
      * Kept in a field because SharedPreferences holds its listeners only weakly. Without a strong
      * reference here, the listener could be collected and the caches would never be cleared.
      */
@@ -53,8 +59,14 @@ final class UserPreferences {
             (sharedPreferences, key) -> {
                 // A null key, which the listener receives when the file is cleared, drops both
                 // caches.
-                if (key == null || KEY_FAVORITES.equals(key)) cachedFavorites = null;
-                if (key == null || KEY_HISTORY.equals(key)) cachedHistory = null;
+                if (key == null || KEY_FAVORITES.equals(key)) {
+                    favoritesGeneration++;
+                    cachedFavorites = null;
+                }
+                if (key == null || KEY_HISTORY.equals(key)) {
+                    historyGeneration++;
+                    cachedHistory = null;
+                }
             };
 
     UserPreferences(Context context) {
@@ -144,10 +156,12 @@ final class UserPreferences {
     private Set<String> favoritesForReading() {
         Set<String> value = cachedFavorites;
         if (value == null) {
+            int generation = favoritesGeneration;
             // Copies the stored set, because the set returned by getStringSet must not be
             // modified.
             value = new HashSet<>(prefs.getStringSet(KEY_FAVORITES, new HashSet<String>()));
             cachedFavorites = value;
+            if (generation != favoritesGeneration) cachedFavorites = null;
         }
         return value;
     }
@@ -168,8 +182,10 @@ final class UserPreferences {
     Set<String> history() {
         Set<String> value = cachedHistory;
         if (value == null) {
+            int generation = historyGeneration;
             value = new HashSet<>(prefs.getStringSet(KEY_HISTORY, new HashSet<String>()));
             cachedHistory = value;
+            if (generation != historyGeneration) cachedHistory = null;
         }
         return new HashSet<>(value);
     }
