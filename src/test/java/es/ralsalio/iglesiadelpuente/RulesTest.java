@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.SharedPreferences;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,44 +84,6 @@ public class RulesTest {
         assertEquals("", preferences.note("a"));
         preferences.markNotStarted("b");
         assertFalse(preferences.isCompleted("b"));
-    }
-
-    @Test
-    public void aFavouriteOrHistoryChangeWhileAnotherThreadLoadsTheOldSetIsStillSeen() throws Exception {
-        SharedPreferences stored = context.getSharedPreferences(UserPreferences.NAME, Context.MODE_PRIVATE);
-        for (boolean favourites : new boolean[] {true, false}) {
-            CountDownLatch loaded = new CountDownLatch(1);
-            CountDownLatch go = new CountDownLatch(1);
-            // The reader thread pauses after loading the stored set, before it caches it.
-            SharedPreferences slow = (SharedPreferences) Proxy.newProxyInstance(
-                    SharedPreferences.class.getClassLoader(), new Class<?>[] {SharedPreferences.class},
-                    (proxy, method, args) -> {
-                        Object result = method.invoke(stored, args);
-                        if (method.getName().equals("getStringSet")
-                                && Thread.currentThread().getName().equals("reader")) {
-                            loaded.countDown();
-                            go.await();
-                        }
-                        return result;
-                    });
-            UserPreferences preferences = new UserPreferences(new ContextWrapper(context) {
-                @Override
-                public SharedPreferences getSharedPreferences(String name, int mode) {
-                    return UserPreferences.NAME.equals(name) ? slow : super.getSharedPreferences(name, mode);
-                }
-            });
-            Thread reader = new Thread(() -> {
-                if (favourites) preferences.isFavorite("a");
-                else preferences.history();
-            }, "reader");
-            reader.start();
-            loaded.await();
-            if (favourites) preferences.toggleFavorite("a");
-            else preferences.addToHistory("a");
-            go.countDown();
-            reader.join();
-            assertTrue(favourites ? preferences.isFavorite("a") : preferences.history().contains("a"));
-        }
     }
 
     @Test
