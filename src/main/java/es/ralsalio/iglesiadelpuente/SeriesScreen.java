@@ -134,7 +134,7 @@ final class SeriesScreen {
      * The image is a sizePx square. A registered series cover wins; otherwise the thumbnail of the
      * first eligible sermon is used; otherwise only the rounded placeholder shows.
      */
-    private View seriesTile(String name, int seriesCount, Sermon fallbackCover, int sizePx, int titleSp) {
+    private View seriesTile(String name, int sermonCount, Sermon fallbackCover, int sizePx, int titleSp) {
         LinearLayout tile = new LinearLayout(activity);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setContentDescription("Serie " + name);
@@ -164,7 +164,7 @@ final class SeriesScreen {
         tile.addView(title);
 
         TextView count = new TextView(activity);
-        count.setText(seriesCount == 1 ? "1 predicación" : seriesCount + " predicaciones");
+        count.setText(sermonCount == 1 ? "1 predicación" : sermonCount + " predicaciones");
         count.setTextSize(12);
         count.setTextColor(palette.muted);
         count.setPadding(0, ui.dp(2), 0, 0);
