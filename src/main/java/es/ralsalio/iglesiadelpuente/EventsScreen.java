@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -180,7 +181,7 @@ final class EventsScreen {
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setBackground(ui.makeRounded(palette.darkMode ? palette.surfaceAlt : palette.line, 0));
         imageLoader.load(ApiConfig.imageUrl(event.image), cover);
-        card.addView(cover, new LinearLayout.LayoutParams(-1, ui.dp(150)));
+        card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(150)));
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -229,7 +230,7 @@ final class EventsScreen {
             // The button has its own listener, so tapping it opens registration instead of the
             // card's details dialog.
             button.setOnClickListener(view -> openEventRegistration(event));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, ui.dp(38));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(38));
             params.topMargin = ui.dp(10);
             content.addView(button, params);
         }
@@ -237,7 +238,7 @@ final class EventsScreen {
         card.addView(content);
         card.setOnClickListener(view -> showEventDetails(event));
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, ui.dp(7), 0, ui.dp(7));
         host.listContainer().addView(card, params);
     }

@@ -469,7 +469,7 @@ public class PlaybackService extends MediaLibraryService {
                         .setPlayerCommand(Player.COMMAND_SEEK_FORWARD)
                         .setExtras(compactViewSlot(2))
                         .build(),
-                new CommandButton.Builder(57415)
+                new CommandButton.Builder(CommandButton.ICON_STOP)
                         .setDisplayName("Cerrar")
                         .setSessionCommand(new SessionCommand(COMMAND_CLOSE, Bundle.EMPTY))
                         .build()

@@ -90,7 +90,7 @@ final class SermonDownloader {
         filter.addAction(ACTION_CANCEL_DOWNLOAD);
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering the cancel action. That overload
         // exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(cancelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(cancelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else activity.registerReceiver(cancelReceiver, filter);
     }
 
@@ -252,7 +252,7 @@ final class SermonDownloader {
 
     private void createNotificationChannel() {
         // Channels exist only from API 26. Low importance keeps progress updates silent.
-        if (Build.VERSION.SDK_INT < 26 || notificationManager == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notificationManager == null) return;
         NotificationChannel channel = new NotificationChannel(DOWNLOAD_CHANNEL_ID, "Descargas", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Progreso de descarga de predicaciones");
         channel.setShowBadge(false);
@@ -263,11 +263,11 @@ final class SermonDownloader {
         if (notificationManager == null) return;
         // Without notification permission on API 33+, no notification is shown, but the download
         // itself still runs.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         Notification.Action cancelAction = new Notification.Action.Builder(R.drawable.ic_stat_notification, "Cancelar", cancelIntent(sermon.id)).build();
         // Every update reuses the same notification id, and setOnlyAlertOnce stops each percentage
         // change from alerting again.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(activity, DOWNLOAD_CHANNEL_ID) : new Notification.Builder(activity);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(activity, DOWNLOAD_CHANNEL_ID) : new Notification.Builder(activity);
         builder.setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentTitle("Descargando predicación")
                 .setContentText(sermon.title)
@@ -277,7 +277,7 @@ final class SermonDownloader {
                 .addAction(cancelAction);
         // Before API 26 there are no channels, so priority stands in for the channel's low
         // importance.
-        if (Build.VERSION.SDK_INT < 26) builder.setPriority(Notification.PRIORITY_LOW);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setPriority(Notification.PRIORITY_LOW);
         notificationManager.notify(notificationId(sermon.id), builder.build());
     }
 

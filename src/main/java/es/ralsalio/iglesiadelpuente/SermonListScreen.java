@@ -394,11 +394,11 @@ final class SermonListScreen {
                 badge.setScaleX(0.4f);
                 badge.setScaleY(0.4f);
                 badge.setAlpha(0f);
-                Motion.enter(badge, 220)
+                Motion.enter(badge, Motion.STANDARD_MS)
                         .scaleX(1f).scaleY(1f).alpha(1f).start();
             } else {
                 // Shrink it back out, then hide to free layout space.
-                Motion.exit(badge, 130)
+                Motion.exit(badge, Motion.QUICK_MS)
                         .scaleX(0.4f).scaleY(0.4f).alpha(0f)
                         .withEndAction(() -> {
                             // Scale and alpha go back to 1 once hidden, so the next pop-in or bind

@@ -9,6 +9,7 @@ package es.ralsalio.iglesiadelpuente;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ final class SettingsDialog {
                     })
                     .show();
         });
-        view.addView(speedButton, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        view.addView(speedButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48)));
 
         Button clearCacheButton = ui.modernButton("Limpiar caché de miniaturas", false);
         clearCacheButton.setTextSize(15);
@@ -91,7 +92,7 @@ final class SettingsDialog {
             // there was nothing to clean.
             Toast.makeText(activity, bytes > 0 ? "Liberados " + label : "No había nada que limpiar", Toast.LENGTH_SHORT).show();
         });
-        LinearLayout.LayoutParams cacheParams = new LinearLayout.LayoutParams(-1, ui.dp(48));
+        LinearLayout.LayoutParams cacheParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48));
         cacheParams.setMargins(0, ui.dp(10), 0, 0);
         view.addView(clearCacheButton, cacheParams);
 
@@ -99,7 +100,7 @@ final class SettingsDialog {
         deleteDataButton.setTextSize(15);
         // Deletion is left entirely to the host, and this dialog stays open after the tap.
         deleteDataButton.setOnClickListener(v -> host.onDataDeletionRequested());
-        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(-1, ui.dp(48));
+        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48));
         deleteParams.setMargins(0, ui.dp(10), 0, 0);
         view.addView(deleteDataButton, deleteParams);
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 public final class CommandButton {
     public static final int ICON_SKIP_BACK_30 = 57413;
     public static final int ICON_SKIP_FORWARD_10 = 57418;
+    public static final int ICON_STOP = 57415;
     public final int icon;
     public final CharSequence displayName;
     public final int playerCommand;
