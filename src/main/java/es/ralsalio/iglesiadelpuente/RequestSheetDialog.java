@@ -50,7 +50,7 @@ final class RequestSheetDialog {
                 "Enviar",
                 (type, message, contact, callback) -> ContactForms.sendFeedback(
                         type, message, contact,
-                        "5.0.19",
+                        BuildConfig.VERSION_NAME,
                         Build.MANUFACTURER + " " + Build.MODEL,
                         Build.VERSION.RELEASE,
                         callback));
@@ -77,11 +77,10 @@ final class RequestSheetDialog {
     }
 
     /**
-     * The version text here is repeated in the showFeedback submitter, so both must change
-     * together or the notice will not match what is sent.
+     * Shows the same version and device that the showFeedback submitter sends.
      */
     private static String deviceSummary() {
-        return "Versión 5.0.19 · "
+        return "Versión " + BuildConfig.VERSION_NAME + " · "
                 + Build.MANUFACTURER + " " + Build.MODEL
                 + " · Android " + Build.VERSION.RELEASE;
     }
