@@ -126,10 +126,8 @@ final class NotesDialog {
         // Each keystroke cancels the pending save and schedules it again 700 ms later, so the note
         // is written only after 700 ms with no typing. Quick edits collapse into one write.
         Handler notesHandler = new Handler(Looper.getMainLooper());
-        // The same Runnable instance must be given to every removeCallbacks call, so it is held in
-        // one shared slot.
-        Runnable[] autoSave = new Runnable[1];
-        autoSave[0] = () -> {
+        // The same Runnable instance must be given to every removeCallbacks call.
+        Runnable autoSave = () -> {
             preferences.saveNote(sermon.id, note.getText().toString());
             noteStatus.setText("Guardado automáticamente.");
         };
@@ -138,8 +136,8 @@ final class NotesDialog {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 noteStatus.setText("Escribiendo...");
-                notesHandler.removeCallbacks(autoSave[0]);
-                notesHandler.postDelayed(autoSave[0], 700);
+                notesHandler.removeCallbacks(autoSave);
+                notesHandler.postDelayed(autoSave, 700);
             }
             @Override public void afterTextChanged(Editable s) {}
         });
@@ -176,7 +174,7 @@ final class NotesDialog {
         // the last keystroke therefore keeps the edit. This write also happens when nothing
         // changed.
         dialog.setOnDismissListener(d -> {
-            notesHandler.removeCallbacks(autoSave[0]);
+            notesHandler.removeCallbacks(autoSave);
             preferences.saveNote(sermon.id, note.getText().toString());
         });
         dialog.show();

@@ -484,8 +484,7 @@ public class PlaybackService extends MediaLibraryService {
 
     private PendingIntent openAppIntent() {
         Intent intent = new Intent(this, MainActivity.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The session activity and the timer notification share request code 90, so both resolve
         // to the same PendingIntent.
         return PendingIntent.getActivity(this, 90, intent, flags);

@@ -289,8 +289,7 @@ final class SermonDownloader {
         // setPackage restricts the broadcast to this app, which is where the receiver listens.
         Intent intent = new Intent(ACTION_CANCEL_DOWNLOAD).setPackage(activity.getPackageName());
         intent.putExtra(EXTRA_SERMON_ID, sermonId);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The request code differs per sermon id, so separate sermons get separate PendingIntents.
         // FLAG_UPDATE_CURRENT refreshes the extra, and FLAG_IMMUTABLE is required on recent
         // Android versions.

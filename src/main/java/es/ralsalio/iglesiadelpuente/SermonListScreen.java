@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -104,10 +103,10 @@ final class SermonListScreen {
         if (shown == 0 && !host.sermons().isEmpty()) {
             TextView empty = new TextView(activity);
             empty.setText(favoritesOnly
-                    ? ("Todavía no tienes predicaciones favoritas.")
+                    ? "Todavía no tienes predicaciones favoritas."
                     : downloadsOnly
-                    ? ("Todavía no has descargado ninguna predicación.")
-                    : ("No hay resultados para esa búsqueda."));
+                    ? "Todavía no has descargado ninguna predicación."
+                    : "No hay resultados para esa búsqueda.");
             empty.setTextColor(palette.muted);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, ui.dp(30), 0, 0);
@@ -451,11 +450,10 @@ final class SermonListScreen {
 
     void showSermonMenu(View anchor, Sermon sermon) {
         PopupMenu popup = new PopupMenu(activity, anchor);
-        Menu menu = popup.getMenu();
-        String favoriteLabel = (preferences.isFavorite(sermon.id) ? "Quitar de favoritos" : "Añadir a favoritos");
+        String favoriteLabel = preferences.isFavorite(sermon.id) ? "Quitar de favoritos" : "Añadir a favoritos";
         // Item ids 1–8 must match the switch cases below. The order argument sets the display
         // order.
-        menu.add(0, 1, 0, favoriteLabel);
+        popup.getMenu().add(0, 1, 0, favoriteLabel);
         popup.getMenu().add(0, 2, 1, "Compartir");
         popup.getMenu().add(0, 3, 2, "Notas personales");
         popup.getMenu().add(0, 4, 3, "Ver detalles");
