@@ -186,13 +186,13 @@ final class HomeScreen {
         // gets a 15sp accent-coloured title and an animated equalizer in front of it.
         boolean isActive = activeSermon != null && activeSermon.id.equals(sermon.id);
         int accentColor = continueListening ? palette.goldFill : palette.gold;
-        TextView textView = new TextView(activity);
-        textView.setText(sermon.title);
-        textView.setTextSize(isActive ? 15 : 16);
-        textView.setTypeface(null, Typeface.BOLD);
-        textView.setMaxLines(2);
-        textView.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        textView.setTextColor(isActive ? accentColor : (continueListening ? palette.onHero : palette.ink));
+        TextView title = new TextView(activity);
+        title.setText(sermon.title);
+        title.setTextSize(isActive ? 15 : 16);
+        title.setTypeface(null, Typeface.BOLD);
+        title.setMaxLines(2);
+        title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        title.setTextColor(isActive ? accentColor : (continueListening ? palette.onHero : palette.ink));
         if (isActive) {
             LinearLayout equalizer = new LinearLayout(activity);
             equalizer.setOrientation(LinearLayout.HORIZONTAL);
@@ -204,7 +204,7 @@ final class HomeScreen {
         }
         // Width 0 with weight 1 lets the title fill whatever space the equalizer leaves. The title
         // then ellipsizes after two lines.
-        titleRow.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         text.addView(titleRow);
         TextView meta = new TextView(activity);
         // The meta text is left empty here; applyFeaturedCardState fills in either the download

@@ -88,14 +88,14 @@ final class MediaLibraryTree {
         if (ID_SERIES.equals(parentId)) {
             // TreeMap orders series by natural String order, which is case-sensitive. The first
             // sermon of each series in catalog order supplies the cover artwork.
-            Map<String, Sermon> cover = new TreeMap<>();
+            Map<String, Sermon> covers = new TreeMap<>();
             for (Sermon sermon : sermons) {
                 if (sermon.series == null || sermon.series.trim().isEmpty()) continue;
                 String name = SeriesScreen.seriesNameFor(sermon);
-                if (!cover.containsKey(name)) cover.put(name, sermon);
+                if (!covers.containsKey(name)) covers.put(name, sermon);
             }
             ImmutableList.Builder<MediaItem> items = ImmutableList.builder();
-            for (Map.Entry<String, Sermon> entry : cover.entrySet()) {
+            for (Map.Entry<String, Sermon> entry : covers.entrySet()) {
                 items.add(browsableItem(PREFIX_SERIES + entry.getKey(), entry.getKey(),
                         MediaMetadata.MEDIA_TYPE_FOLDER_ALBUMS, sermonListStyle(),
                         artworkUri(entry.getValue())));

@@ -207,13 +207,13 @@ final class UserPreferences {
      * Completion flags and notes are kept.
      */
     void clearHistory() {
-        SharedPreferences.Editor e = prefs.edit().remove(KEY_HISTORY);
+        SharedPreferences.Editor editor = prefs.edit().remove(KEY_HISTORY);
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith(PREFIX_POSITION)
                     || key.startsWith(PREFIX_DURATION)
-                    || key.startsWith(PREFIX_UPDATED_AT)) e.remove(key);
+                    || key.startsWith(PREFIX_UPDATED_AT)) editor.remove(key);
         }
-        e.apply();
+        editor.apply();
     }
 
     int playbackPosition(String id) { return prefs.getInt(positionKey(id), 0); }
